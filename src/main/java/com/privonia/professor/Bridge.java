@@ -90,7 +90,7 @@ public class Bridge {
             DatagramSocket s = new DatagramSocket();
             s.setBroadcast(true);
             for (int port : new int[]{9, 7}) {
-                try { s.send(new DatagramPacket(pkt, pkt.length, InetAddress.getByName("255.255.255.255"), port)); } catch (Exception ignored){}
+                try { s.send(new DatagramPacket(pkt, pkt.length, InetAddress.getByName(System.getProperty("privonia.wol.addr", "255.255.255.255")), port)); } catch (Exception ignored){}
             }
             s.close();
             return true;
