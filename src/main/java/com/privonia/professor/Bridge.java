@@ -40,16 +40,17 @@ public class Bridge {
     }
 
     private String get(String base, String path) {
+        java.net.HttpURLConnection con = null;
         try {
-            java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
+            con = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
             con.setConnectTimeout(3000); con.setReadTimeout(3000);
-            java.io.InputStream is = con.getInputStream();
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            byte[] b = new byte[4096]; int n;
-            while ((n = is.read(b)) > 0) bos.write(b, 0, n);
-            con.disconnect();
+            try (java.io.InputStream is = con.getInputStream()) {
+                byte[] b = new byte[4096]; int n;
+                while ((n = is.read(b)) > 0) bos.write(b, 0, n);
+            }
             return new String(bos.toByteArray(), "UTF-8");
-        } catch (Exception e) { return "{}"; }
+        } catch (Exception e) { return "{}"; } finally { if (con != null) con.disconnect(); }
     }
 
     private String baseOf(String id) { JSONObject a = d.liveById(id); return a==null?null:a.optString("base"); }
@@ -67,13 +68,14 @@ public class Bridge {
     private void post(final String base, final String path, final String body) {
         if (base == null || base.length()==0) return;
         new Thread(() -> {
+            java.net.HttpURLConnection con = null;
             try {
-                java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
+                con = (java.net.HttpURLConnection) new java.net.URL(base + path).openConnection();
                 con.setRequestMethod("POST");
                 con.setConnectTimeout(4000); con.setReadTimeout(4000);
                 if (body != null) { con.setDoOutput(true); con.getOutputStream().write(body.getBytes("UTF-8")); }
-                con.getResponseCode(); con.disconnect();
-            } catch (Exception e) { /* agente offline */ }
+                con.getResponseCode();
+            } catch (Exception e) { /* agente offline */ } finally { if (con != null) con.disconnect(); }
         }).start();
     }
 

@@ -21,11 +21,11 @@ public class Discovery extends Thread {
     private volatile boolean running = true;
     private final ConcurrentHashMap<String, JSONObject> live = new ConcurrentHashMap<>();
     private final SharedPreferences prefs;
+    private volatile DatagramSocket sock;
 
     Discovery(Context c) { prefs = c.getSharedPreferences("vp_known", Context.MODE_PRIVATE); }
 
     @Override public void run() {
-        DatagramSocket sock = null;
         try {
             sock = new DatagramSocket(null);
             sock.setReuseAddress(true);
@@ -49,18 +49,20 @@ public class Discovery extends Thread {
                     a.put("base", "http://"+ip+":"+port);
                     a.put("last", System.currentTimeMillis());
                     live.put(id, a);
-                    JSONObject k = loadKnown(id);
-                    k.put("name", o.optString("name", ip));
-                    if (mac.length()>0) k.put("mac", mac);
-                    k.put("ip", ip);
-                    prefs.edit().putString(id, k.toString()).apply();
+                    synchronized (this) {
+                        JSONObject k = loadKnown(id);
+                        k.put("name", o.optString("name", ip));
+                        if (mac.length()>0) k.put("mac", mac);
+                        k.put("ip", ip);
+                        prefs.edit().putString(id, k.toString()).apply();
+                    }
                 } catch (Exception e) {}
             }
         } catch (Exception e) {} finally {
             if (sock != null) sock.close();
         }
     }
-    void stopIt() { running = false; }
+    void stopIt() { running = false; if (sock != null) sock.close(); }
 
     JSONObject loadKnown(String id) {
         String s = prefs.getString(id, null);
@@ -72,7 +74,7 @@ public class Discovery extends Thread {
         String nk = loadKnown(id).optString("nick", "");
         return nk.length() > 0 ? nk : rawname;
     }
-    void setNick(String id, String nick) {
+    synchronized void setNick(String id, String nick) {
         JSONObject k = loadKnown(id);
         try {
             if (nick != null && nick.trim().length() > 0) k.put("nick", nick.trim());
